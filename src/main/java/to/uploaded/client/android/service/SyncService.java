@@ -163,7 +163,7 @@ public class SyncService {
 					fileSystemEntry.getTitle());
 			if (fileSystemEntry.getCreated() != null) {
 				contentValues.put("created", fileSystemEntry
-						.getCreated().getDate());
+						.getCreated().getTime());
 			}
 			contentValues.put("parent",
 					fileSystemEntry.getParent());
@@ -184,7 +184,7 @@ public class SyncService {
 
 			if (fileSystemEntry.getCreated() != null) {
 				contentValues.put("created", fileSystemEntry
-						.getCreated().getDate());
+						.getCreated().getTime());
 			}
 
 			contentValues.put("folder",

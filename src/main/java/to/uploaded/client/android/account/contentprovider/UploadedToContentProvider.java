@@ -170,6 +170,8 @@ public class UploadedToContentProvider extends ContentProvider {
             uri.getLastPathSegment()));
       }
       break;
+    default:
+      throw new IllegalArgumentException("Unknown URI: " + uri.toString());
     }
 
     SQLiteDatabase db = databaseHelper.getReadableDatabase();
