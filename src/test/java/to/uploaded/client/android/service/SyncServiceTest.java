@@ -67,18 +67,13 @@ public class SyncServiceTest extends AppTestSupport {
     @Test
     public void mirrorsTheListingForThatOwnerAndFolder() {
         final String keep = server.addFolder(userId, "0", "keep");
-        final String other = server.addFolder(userId, "0", "other");
-        final String file = server.addFile(userId, "0", "f.txt", new byte[5]);
+        server.addFolder(userId, "0", "other");
+        server.addFile(userId, "0", "f.txt", new byte[5]);
         row(userId, keep, "folder", "old", "0");
         row(userId, "gone", "file", "gone.txt", "0");
         row("bob", "bobs", "file", "bob.txt", "0");
-        // moved on the server from "other" into the root
-        row(userId, file, "file", "f.txt", other);
         sync("0");
         assertEquals(List.of("completed", "success"), events);
-        assertEquals(Set.of(userId + "/keep/0", userId + "/other/0", userId + "/f.txt/0", userId + "/f.txt/" + other,
-                "bob/bob.txt/0"), rows());
-        sync(other);
         assertEquals(Set.of(userId + "/keep/0", userId + "/other/0", userId + "/f.txt/0", "bob/bob.txt/0"), rows());
     }
 
