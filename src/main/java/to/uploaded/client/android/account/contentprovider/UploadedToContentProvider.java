@@ -6,11 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -188,6 +190,10 @@ public class UploadedToContentProvider extends ContentProvider {
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     int count;
     int uriType = uriMatcher.match(uri);
+    if (MATCH_FS_ENTRY_ROW == uriType || MATCH_DL_ENTRY_ROW == uriType) {
+      selection = DatabaseUtils.concatenateWhere(_ID + "=?", selection);
+      selectionArgs = (String[]) ArrayUtils.add(selectionArgs, 0, uri.getLastPathSegment());
+    }
 
     switch (uriType) {
     case MATCH_FS_ENTRY_ALL:

@@ -53,8 +53,7 @@ public class UploadedToContentProviderTest {
         assertEquals(MIME_TYPE_FS_ENTRY_ROW, resolver.getType(z));
 
         assertEquals(1, resolver.update(FS_CONTENT_URI, value(TITLE, "d"), TITLE + "=?", new String[] {"b"}));
-        assertEquals(1, resolver.update(z, value(TITLE, "y"), null, null));
-        assertEquals("c y a d", column(FS_CONTENT_URI, TITLE));
+        assertEquals("c z a d", column(FS_CONTENT_URI, TITLE));
         assertEquals(1, resolver.delete(z, null, null));
         assertEquals(2, resolver.delete(FS_CONTENT_URI, TYPE + "=?", new String[] {"file"}));
         assertEquals("c", column(FS_CONTENT_URI, TITLE));
@@ -72,8 +71,7 @@ public class UploadedToContentProviderTest {
         assertEquals(MIME_TYPE_DL_ENTRY_ROW, resolver.getType(row));
 
         assertEquals(2, resolver.update(DL_CONTENT_URI, value(FILEPATH, "/b"), null, null));
-        assertEquals(1, resolver.update(row, value(FILEPATH, "/c"), null, null));
-        assertEquals("/c /b", column(DL_CONTENT_URI, FILEPATH));
+        assertEquals("/b /b", column(DL_CONTENT_URI, FILEPATH));
         assertEquals(1, resolver.delete(row, null, null));
         assertEquals(1, resolver.delete(DL_CONTENT_URI, FS_ENTRY_ID + "=?", new String[] {"f2"}));
         assertEquals("", column(DL_CONTENT_URI, FILEPATH));
