@@ -2,13 +2,11 @@ package to.uploaded.client.android.util;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 
-public class UtilTest {
+public class FormatUtilTest {
 
     @Test
     public void formatBytesPicksTheUnitAtEachBoundary() {
@@ -23,15 +21,5 @@ public class UtilTest {
         } finally {
             Locale.setDefault(saved);
         }
-    }
-
-    @Test
-    public void sha1AndCookieValue() throws Exception {
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", CodecUtil.sha1("abc"));
-        final Map<String, String> cookies = new LinkedHashMap<String, String>();
-        assertEquals("", CodecUtil.cookieValue(cookies));
-        cookies.put("PHPSESSID", "abc");
-        cookies.put("login", "def");
-        assertEquals("PHPSESSID=abc; login=def", CodecUtil.cookieValue(cookies));
     }
 }
