@@ -75,6 +75,11 @@ public class SyncServiceTest extends AppTestSupport {
         sync("0");
         assertEquals(List.of("completed", "success"), events);
         assertEquals(Set.of(userId + "/keep/0", userId + "/other/0", userId + "/f.txt/0", "bob/bob.txt/0"), rows());
+        // the creation time is kept in epoch milliseconds
+        try (Cursor c = resolver().query(UploadedToContentProvider.FS_CONTENT_URI, new String[] { "created" }, "id=?",
+                new String[] { keep }, null)) {
+            assertTrue(c.moveToFirst() && Math.abs(c.getLong(0) - System.currentTimeMillis()) < 60000);
+        }
     }
 
     @Test
