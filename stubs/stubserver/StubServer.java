@@ -179,18 +179,22 @@ public class StubServer {
 
     public static void main(String[] args) {
         int port = 8089;
+        int wait = 0;
         List<String[]> users = new ArrayList<String[]>();
         for (int i = 0; i < args.length; i++) {
             if ("--port".equals(args[i]) && i + 1 < args.length) {
                 port = Integer.parseInt(args[++i]);
+            } else if ("--wait".equals(args[i]) && i + 1 < args.length) {
+                wait = Integer.parseInt(args[++i]);
             } else if (args[i].contains(":")) {
                 users.add(args[i].split(":", 3));
             } else {
-                System.err.println("usage: StubServer [--port N] name:password[:email] ...");
+                System.err.println("usage: StubServer [--port N] [--wait N] name:password[:email] ...");
                 System.exit(2);
             }
         }
         StubServer stub = new StubServer(port);
+        stub.setWaitingTime(wait);
         for (String[] u : users) {
             stub.addAccount(u[0], u[1], u.length > 2 ? u[2] : null);
         }

@@ -91,10 +91,10 @@ public class DownloadDialogTest extends AppTestSupport {
         assertTrue(dialog.isShowing());
         assertEquals(home.getString(R.string.dlg_download_message_fetching_info), text(dialog, R.id.lbl_message));
 
-        waitFor(() -> text(dialog, R.id.lbl_message).contains("3 seconds"));
+        waitFor(() -> text(dialog, R.id.lbl_message).equals(home.getString(R.string.dlg_download_message_waiting_time, 3)));
         assertFalse(dialog.getButton(BUTTON_POSITIVE).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(dialog, R.id.lbl_message).contains("2 seconds"));
+        assertEquals(home.getString(R.string.dlg_download_message_waiting_time, 2), text(dialog, R.id.lbl_message));
         Thread.sleep(1000); // the server counts the waiting time in real time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
