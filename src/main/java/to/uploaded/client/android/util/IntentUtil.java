@@ -1,10 +1,12 @@
 package to.uploaded.client.android.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -27,14 +29,18 @@ public class IntentUtil {
 	}
 
 	/**
-	 * Views the file with an app for the MIME type of its extension.
+	 * Views the file with an app for the MIME type of its extension, or tells the user that no app does.
 	 */
 	public static void openFile(final Context context, final File file) {
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
 		final String name = file.getName();
 		final int dot = name.lastIndexOf('.');
 		intent.setDataAndType(Uri.fromFile(file), mimeTypeForExtension(dot < 0 ? null : name.substring(dot + 1)));
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (final ActivityNotFoundException e) {
+			Toast.makeText(context, context.getString(R.string.err_no_app_to_open, name), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/**

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import to.uploaded.client.android.R;
 import to.uploaded.client.android.support.AppTestSupport;
@@ -77,13 +78,13 @@ public class DownloadDialogTest extends AppTestSupport {
 
     @Test
     public void waitsDownloadsRegistersAndOpensTheFile() throws Exception {
-        final ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "org.example.viewer";
-        viewer.activityInfo.name = "org.example.viewer.View";
+        final ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        final IntentFilter viewsText = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+        viewsText.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setType("text/plain"), viewer);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, viewsText);
+        shadowOf(app()).checkActivities(true); // as on a device: only installed apps are started
         server.setWaitingTime(1);
         final String id = homeWithFile("Notes.txt", 1000);
         tapFile();
@@ -130,5 +131,13 @@ public class DownloadDialogTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         final DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
         downloaded(dialog, "data.xyz");
+
+        shadowOf(app()).checkActivities(true); // as on a device: no installed app views .xyz
+        final String noApp = home.getString(R.string.err_no_app_to_open, "data.xyz");
+        dialog.getButton(BUTTON_POSITIVE).performClick();
+        assertEquals(noApp, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapFile(); // the downloaded copy is opened at once
+        assertEquals(noApp, ShadowToast.getTextOfLatestToast());
     }
 }
