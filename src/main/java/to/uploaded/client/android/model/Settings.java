@@ -31,9 +31,8 @@ public class Settings {
     public void setCredentials(final String userId, final String password) {
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString(PREF_KEY_USER_ID, userId);
-        // An empty or null password leaves any saved one untouched, so only the user id changes;
-        // the value is stored lower-cased, so "Secret" reads back as "secret".
-        if (StringUtils.isNotEmpty(password)) editor.putString(PREF_KEY_PASSWORD, password.toLowerCase());
+        // An empty or null password leaves any saved one untouched, so only the user id changes.
+        if (StringUtils.isNotEmpty(password)) editor.putString(PREF_KEY_PASSWORD, password);
         // Nothing is applied until this call; the user id and password are written together.
         editor.commit();
     }

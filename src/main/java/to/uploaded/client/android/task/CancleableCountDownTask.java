@@ -3,8 +3,8 @@ package to.uploaded.client.android.task;
 import android.os.CountDownTimer;
 
 /**
- * CountDownTimer.cancel() alone never calls onFinish, so cancellation is reported only if onFinish
- * runs after stopCountDown.
+ * CountDownTimer.cancel() alone never calls onFinish, so stopCountDown calls it itself to report
+ * the cancellation.
  */
 public abstract class CancleableCountDownTask extends CountDownTimer {
 
@@ -18,6 +18,7 @@ public abstract class CancleableCountDownTask extends CountDownTimer {
 		this.cancel();
 		// Set after cancel(); onFinish reports a cancel only when it sees this flag.
 		canceled = true;
+		onFinish();
 	}
 
 	@Override

@@ -98,10 +98,11 @@ public abstract class HttpDownloadTask extends AsyncTask<Void, Long, File> {
 			is = connection.getInputStream();
 			os = new FileOutputStream(this.destinationFile);
 
-			int length = connection.getContentLength();
-			// A server answering with fewer bytes than the expected size (or -1 when the length is
-			// unknown) fails the download, and the catch below deletes the file.
-			if (connection.getContentLength() < this.fileSize) {
+			// Read as a long, so files of 2 GB and more keep their length.
+			long length = Long.parseLong(connection.getHeaderField("Content-Length"));
+			// A server answering with fewer bytes than the expected size (or without a length) fails
+			// the download, and the catch below deletes the file.
+			if (length < this.fileSize) {
 				throw new RuntimeException("Invalid Content-Length. Actual: " + length + " Expected: "
 						+ this.fileSize);
 			}

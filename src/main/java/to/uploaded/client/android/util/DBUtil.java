@@ -107,9 +107,10 @@ public class DBUtil {
 
 		String title = null;
 		if (cursor != null) {
-			// Assumes a matching row exists; with none, getString fails on an empty cursor.
-			cursor.moveToFirst();
-			title = cursor.getString(cursor.getColumnIndex("title"));
+			// Without a matching row the title stays null.
+			if (cursor.moveToFirst()) {
+				title = cursor.getString(cursor.getColumnIndex("title"));
+			}
 			cursor.close();
 		}
 
@@ -128,13 +129,14 @@ public class DBUtil {
 
 		String parent = null;
 		if (cursor != null) {
-			cursor.moveToFirst();
-			parent = cursor.getString(cursor.getColumnIndex(requestedColumn));
+			if (cursor.moveToFirst()) {
+				parent = cursor.getString(cursor.getColumnIndex(requestedColumn));
+			}
 			cursor.close();
 		}
 
 		if (parent == null) {
-			// A missing parent maps to "0", which callers treat as the root.
+			// A missing parent, or a missing row, maps to "0", which callers treat as the root.
 			parent = "0";
 		}
 
@@ -229,6 +231,7 @@ public class DBUtil {
 		contentValues.put("owner", owner);
 		contentValues.put("type", "folder");
 		contentValues.put("title", title);
+		contentValues.put("parent", parentId);
 		// Creation time in milliseconds since the epoch.
 		contentValues.put("created", new Date().getTime());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Looper;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import to.uploaded.client.android.R;
+import to.uploaded.client.android.account.contentprovider.UploadedToContentProvider;
 import to.uploaded.client.android.view.activity.HomeActivity;
 import to.uploaded.client.android.view.fragment.OperationInProgressDialogFragment;
 import to.uploaded.client.android.view.fragment.SyncOperationProgressDialogFragment;
@@ -41,6 +44,18 @@ public class DBUtilTest {
                     .append(joined.getString(joined.getColumnIndex("filePath"))).append(' ');
         }
         assertEquals("14:m=null 12:z=null 13:a=/dl/a.pdf 11:b=null ", rows.toString());
+    }
+
+    @Test
+    public void createdFolderLiesInItsParentAndUnknownIdsReadAsAbsent() {
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        DBUtil.createFolder(resolver, "u1", "7", "docs");
+        final Cursor cursor = resolver.query(UploadedToContentProvider.FS_CONTENT_URI, new String[] {"title"}, "parent=?", new String[] {"7"}, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("docs", cursor.getString(0));
+        cursor.close();
+        assertNull(DBUtil.getTitleForFolderId(resolver, "8"));
+        assertEquals("0", DBUtil.getParentFolderId(resolver, "8", "folder"));
     }
 
     @Test

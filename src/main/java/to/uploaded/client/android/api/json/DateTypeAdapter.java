@@ -2,6 +2,7 @@ package to.uploaded.client.android.api.json;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -22,13 +23,15 @@ public class DateTypeAdapter extends TypeAdapter<Date> {
 
     @Override
     public void write(final JsonWriter out, final Date value) throws IOException {
-        // A null date writes nothing.
-        if (value != null) out.value(dateFormat.format(value));
+        // A null date writes a JSON null.
+        if (value != null) out.value(dateFormat.format(value)); else out.nullValue();
     }
 
     @Override
     public Date read(final JsonReader in) throws IOException {
         Date date = null;
+        // A JSON null reads as null.
+        if (in.peek() == JsonToken.NULL) {in.nextNull(); return date;}
         // Unparsable text yields null instead of failing the whole document.
         try {date = dateFormat.parse(in.nextString());} catch (final ParseException ignored) {}
         return date;

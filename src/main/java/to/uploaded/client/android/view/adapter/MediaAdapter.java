@@ -83,9 +83,6 @@ public class MediaAdapter extends CursorAdapter implements LoaderManager.LoaderC
             dateField.setVisibility(View.GONE);
         }
 
-        // The tag holds the media id; the click listener and the thumbnail task both read it.
-        view.setTag(id);
-
         final View selectionOverlay = view.findViewById(R.id.selection_overlay);
         if (selectionModel.isSelected(id)) {
             selectionOverlay.setVisibility(View.VISIBLE);
@@ -93,8 +90,8 @@ public class MediaAdapter extends CursorAdapter implements LoaderManager.LoaderC
             selectionOverlay.setVisibility(View.INVISIBLE);
         } 
 
-        // The tag was just set to id, so this cancels any earlier thumbnail task for the same
-        // image and keeps at most one per id in the map.
+        // The tag still holds the id this view showed before, so this cancels that image's
+        // thumbnail task, whose bitmap would otherwise land in this recycled view.
         if (view.getTag() != null) {
             AsyncTask<Void, Void, Bitmap> prevTask = taskMap.get(view.getTag());    
             if (prevTask != null) {
@@ -102,6 +99,9 @@ public class MediaAdapter extends CursorAdapter implements LoaderManager.LoaderC
                 taskMap.remove(view.getTag());
             }
         }
+
+        // The tag holds the media id; the click listener and the thumbnail task both read it.
+        view.setTag(id);
 
         AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 

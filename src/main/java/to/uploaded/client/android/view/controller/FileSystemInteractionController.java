@@ -276,8 +276,7 @@ public class FileSystemInteractionController
             @Override
             public void onFolderChosen(final String targetFolderId)
             {
-              // If no parent id is found for the entry, the equals call below throws a
-              // NullPointerException.
+              // An entry whose parent is not found locally counts as lying in the root "0".
               final String currentParentFolderId = DBUtil.getParentFolderId(activity.getContentResolver(),
                   fileSystemEntryId, fileSystemEntryType);
 

@@ -286,7 +286,7 @@ public class DownloadDialog
    */
   private void handleException(final Exception e)
   {
-    Log.e(TAG, e.getMessage());
+    Log.e(TAG, String.valueOf(e.getMessage()));
 
     Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
     dismiss();

@@ -56,11 +56,10 @@ public abstract class APICallProgressDialogFragment<T> extends DialogFragment {
 			@Override
 			protected void onSuccess(final T result) {
 				APICallProgressDialogFragment.this.onSuccess(result);
-				// The dialog is dismissed only if it is still showing, after the subclass has
-				// handled the result.
-				if(progressDialog.isShowing()) {
-					dismiss();
-				}
+				// The dialog is dismissed after the subclass has handled the result; its dismiss
+				// listener removes the fragment even while the activity is stopped, when the
+				// dialog is hidden.
+				progressDialog.dismiss();
 			}
 
 			@Override
@@ -76,7 +75,7 @@ public abstract class APICallProgressDialogFragment<T> extends DialogFragment {
 	 * skip super must dismiss the dialog themselves.
 	 */
 	protected void onException(final Exception exception) {
-		this.dismiss();
+		progressDialog.dismiss();
 		Log.e(TAG, exception.getMessage(), exception);
 		Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_LONG).show();		
 	}

@@ -46,6 +46,14 @@ public class FolderChooserDialogFragment extends RoboDialogFragment {
 	private final FolderChooserCallback folderChooserCallback;
 	private int height;
 
+	/**
+	 * Used by the framework to restore the dialog, e.g. after a rotation: it opens at the root and
+	 * has no callback.
+	 */
+	public FolderChooserDialogFragment() {
+		this("0", null);
+	}
+
 	public FolderChooserDialogFragment(final String destinationFolderId, final FolderChooserCallback folderChooserCallback) {
 		this.destinationFolderId = destinationFolderId;
 		this.folderChooserCallback = folderChooserCallback;

@@ -2,9 +2,12 @@ package to.uploaded.client.android.api.impl;
 
 import static org.junit.Assert.*;
 
+import com.google.gson.GsonBuilder;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +23,7 @@ import to.uploaded.client.android.api.impl.response.DownloadInfoResponse;
 import to.uploaded.client.android.api.impl.response.FileListResponse;
 import to.uploaded.client.android.api.impl.response.base.APIResponse;
 import to.uploaded.client.android.api.impl.response.v4.RevisionFullResponse;
+import to.uploaded.client.android.api.json.DateTypeAdapter;
 import to.uploaded.client.android.model.Settings;
 import to.uploaded.client.android.support.AppTestSupport;
 import to.uploaded.client.android.task.HttpDownloadTask;
@@ -97,6 +101,14 @@ public class APIClientTest extends AppTestSupport {
         api().deleteFile(token, id);
         assertTrue(names(api().fileListing(token, target)).isEmpty());
         fails("404", () -> api().deleteFile(token, id));
+    }
+
+    @Test
+    public void nullDateReadsAsNull() {
+        final FileSystemEntry entry = new GsonBuilder().registerTypeAdapter(Date.class, new DateTypeAdapter()).create()
+                .fromJson("{\"title\":\"docs\",\"created\":null}", FileSystemEntry.class);
+        assertEquals("docs", entry.getTitle());
+        assertNull(entry.getCreated());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -197,7 +198,13 @@ public class FileBrowserTest extends AppTestSupport {
         menu(R.id.menu_new_folder);
         AlertDialog dialog = dialog("createFolderDialog");
         field(dialog.getWindow().getDecorView()).setText("new");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        synchronized (server) { // the server answers once the user has left the app
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog("createFolderProgressDialog");
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("createFolderProgressDialog") == null);
+        controller.restart().resume();
         waitForRows("new", "a.txt");
         assertEquals(Arrays.asList("new", "a.txt"), serverNames("0"));
     }
@@ -259,6 +266,13 @@ public class FileBrowserTest extends AppTestSupport {
         assertEquals(docs, DBUtil.getParentFolderId(home.getContentResolver(), file, "file"));
         assertEquals(Arrays.asList("a.txt"), serverNames(docs));
         assertEquals(Arrays.asList("docs"), serverNames("0"));
+
+        action("docs", R.string.action_move).performClick();
+        dialog("folderChooserDialog");
+        controller.recreate(); // rotated while the chooser is shown: it comes back at the root
+        home = controller.get();
+        current = (TextView) dialog("folderChooserDialog").findViewById(R.id.field_current_folder);
+        assertEquals(home.getString(R.string.title_root_folder), current.getText().toString());
     }
 
     @Test

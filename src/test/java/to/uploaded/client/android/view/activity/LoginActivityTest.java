@@ -38,7 +38,7 @@ public class LoginActivityTest extends AppTestSupport {
         final Settings settings = inject(Settings.class);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(userId, settings.userId());
-        assertEquals("secret", settings.password());
+        assertEquals(PASSWORD, settings.password());
         assertNotNull(settings.authToken());
         assertNotNull(settings.phpSessionId());
         assertNotNull(settings.loginSessionId());

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import to.uploaded.client.android.R;
 import to.uploaded.client.android.support.AppTestSupport;
+import to.uploaded.client.android.task.CancleableCountDownTask;
 import to.uploaded.client.android.util.DBUtil;
 import to.uploaded.client.android.view.activity.HomeActivity;
 
@@ -139,5 +143,19 @@ public class DownloadDialogTest extends AppTestSupport {
         ShadowToast.reset();
         tapFile(); // the downloaded copy is opened at once
         assertEquals(noApp, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stoppedCountDownReportsTheCancel() {
+        final List<String> calls = new ArrayList<String>();
+        final CancleableCountDownTask countDown = new CancleableCountDownTask(3000, 1000) {
+            @Override public void onTick(final long millisUntilFinished) { }
+            @Override protected void onCountDownFinished() { calls.add("finished"); }
+            @Override protected void onCountDownCanceled() { calls.add("canceled"); }
+        };
+        countDown.start();
+        countDown.stopCountDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList("canceled"), calls);
     }
 }
