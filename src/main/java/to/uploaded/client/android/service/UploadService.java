@@ -59,9 +59,8 @@ public class UploadService extends RoboService {
 	public int onStartCommand(Intent paramIntent, int paramInt1,
 			int paramInt2) {
 		super.onStartCommand(paramIntent, paramInt1, paramInt2);
-		// Redeliver and sticky flags are combined, so the system may restart the service after it
-		// is killed.
-		return START_REDELIVER_INTENT | START_STICKY;
+		// Sticky, so the system restarts the service after it is killed.
+		return START_STICKY;
 	}
 
 	@Override

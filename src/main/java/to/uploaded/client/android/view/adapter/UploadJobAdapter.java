@@ -70,12 +70,14 @@ public class UploadJobAdapter extends ArrayAdapter<UploadJob> {
                 break;
         }
 
-        // Only media jobs set a thumbnail, and the fetch runs on the calling thread; other jobs
-        // keep whatever image the recycled view had.
+        // Only media jobs show a thumbnail, and the fetch runs on the calling thread; other jobs
+        // clear whatever image the recycled view had.
         if (uploadJob instanceof MediaUploadJob) {
             final MediaUploadJob mediaUploadJob = MediaUploadJob.class.cast(uploadJob);
             final ImageView thumbnailView = ImageView.class.cast(convertView.findViewById(R.id.thumbnail));
             thumbnailView.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(getContext().getContentResolver(), mediaUploadJob.mediaId(), MediaStore.Images.Thumbnails.MICRO_KIND, null));
+        } else {
+            ImageView.class.cast(convertView.findViewById(R.id.thumbnail)).setImageBitmap(null);
         }
 
         final ProgressBar progressBar = ProgressBar.class.cast(convertView.findViewById(R.id.pb_upload_progress));
