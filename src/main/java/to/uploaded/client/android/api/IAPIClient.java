@@ -21,10 +21,9 @@ import to.uploaded.client.android.api.impl.response.v4.RevisionVersionResponse;
 public interface IAPIClient {
 
   /**
-   * The cookies returned by downloadInfo for the same id are passed back here to start the
-   * download.
+   * The key and cookies returned by downloadInfo are passed back here to start the download.
    */
-  DownloadStartResponse downloadStart(String accessToken, String id, List<DownloadInfoResponse.Cookie> cookies);
+  DownloadStartResponse downloadStart(String accessToken, String key, List<DownloadInfoResponse.Cookie> cookies);
 
   void deleteFolder(String accessToken, String id);
 
@@ -55,8 +54,8 @@ public interface IAPIClient {
   /**
    * The listener is called as upload bytes are written; the server URL comes from getUploadServer.
    */
-  boolean uploadFileAsync(String accessToken, String parentFolderId, String filename,
-      String uploadServerUrl, ByteCountingMultipartRequestEntity.UploadProgressListener uploadProgressListener)
+  boolean uploadFileAsync(String accessToken, String uploadServerUrl, String filepath,
+      String destinationFolderId, ByteCountingMultipartRequestEntity.UploadProgressListener uploadProgressListener)
       throws Exception;
 
   UploadServerResponse getUploadServer(String accessToken);
