@@ -6,6 +6,7 @@ import com.google.inject.Inject;
 
 import to.uploaded.client.android.R;
 import to.uploaded.client.android.api.impl.response.base.APIResponse;
+import to.uploaded.client.android.api.impl.response.base.APIResponse.APIException;
 import to.uploaded.client.android.model.Settings;
 
 public class APIError extends RuntimeException {
@@ -29,10 +30,10 @@ public class APIError extends RuntimeException {
     public APIError createErrorAndDeleteAuthToken(APIResponse.APIException cause) {
       // Reset credentials in case of auth issues
       switch (cause.getCode()) {
-      case 4:
-      case 7:
-      case 8:
-      case 9:
+      case APIException.E_INVALID_ACCESS_TOKEN:
+      case APIException.E_NEED_ANY_AUTH:
+      case APIException.E_NEED_SESSION_AUTH:
+      case APIException.E_NEED_TOKEN_AUTH:
         settings.clearCredentials();
         settings.clearAuthToken();
         break;
@@ -74,58 +75,58 @@ public class APIError extends RuntimeException {
     final String result;
     // Unlisted codes, including -999, fall back to the unknown-error text, the same as code 0.
     switch (errorCode) {
-    case 0:
+    case APIException.E_UNKNOWN:
       result = context.getString(R.string.err_api_unknown);
       break;
-    case 1:
+    case APIException.E_NONEXISTENT_USER:
       result = context.getString(R.string.err_api_nonexistant_user);
       break;
-    case 2:
+    case APIException.E_DELETED_USER:
       result = context.getString(R.string.err_api_deleted_user);
       break;
-    case 3:
+    case APIException.E_INVALID_CREDENTIALS:
       result = context.getString(R.string.err_api_invalid_credentials);
       break;
-    case 4:
+    case APIException.E_INVALID_ACCESS_TOKEN:
       result = context.getString(R.string.err_api_invalid_access_token);
       break;
-    case 5:
+    case APIException.E_INVALID_REQUEST:
       result = context.getString(R.string.err_api_invalid_request);
       break;
-    case 7:
-    case 8:
-    case 9:
+    case APIException.E_NEED_ANY_AUTH:
+    case APIException.E_NEED_SESSION_AUTH:
+    case APIException.E_NEED_TOKEN_AUTH:
       result = context.getString(R.string.err_api_need_auth);
       break;
-    case 11:
+    case APIException.E_ACCESS_DENIED:
       result = context.getString(R.string.err_api_access_denied);
       break;
-    case 12:
+    case APIException.E_INSUFFICIENT_RIGHTS:
       result = context.getString(R.string.err_api_insufficient_rights);
       break;
-    case 20:
+    case APIException.E_LOCKED_USER:
       result = context.getString(R.string.err_api_locked_user);
       break;
-    case 22:
-    case 23:
-    case 24:
-    case 25:
+    case APIException.E_TICKET_NOT_LIVE:
+    case APIException.E_TICKET_EXPIRED:
+    case APIException.E_TICKET_IP:
+    case APIException.E_TICKET_KEY:
       result = context.getString(R.string.err_api_ticket_error);
       break;
-    case 26:
+    case APIException.E_DOWNLOAD_ABORTED:
       result = context.getString(R.string.err_api_download_aborted);
       break;
     // -1 is grouped under the multiple-errors message.
-    case -1:
+    case APIException.E_MULTIPLE:
       result = context.getString(R.string.err_api_multiple);
       break;
-    case 403:
+    case APIException.E_FORBIDDEN:
       result = context.getString(R.string.err_api_forbidden);
       break;
-    case 404:
+    case APIException.E_NOT_FOUND:
       result = context.getString(R.string.err_api_not_found);
       break;
-    case 410:
+    case APIException.E_REMOVED:
       result = context.getString(R.string.err_api_removed);
       break;
     default:
