@@ -56,9 +56,9 @@ public class UploadService extends RoboService {
 	private static final String TAG = UploadService.class.getCanonicalName();
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1,
-			int paramInt2) {
-		super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	public int onStartCommand(Intent intent, int flags,
+			int startId) {
+		super.onStartCommand(intent, flags, startId);
 		// Sticky, so the system restarts the service after it is killed.
 		return START_STICKY;
 	}
@@ -83,7 +83,7 @@ public class UploadService extends RoboService {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -113,7 +113,7 @@ public class UploadService extends RoboService {
 						|| uploadServerResponse.getHost() == null)
 					return false;
 
-				Boolean returnValue = apiClient.uploadFileAsync(
+				return apiClient.uploadFileAsync(
 						settings.authToken(), uploadServerResponse.getHost(),
 						uploadJob.getFilePath(),
 						uploadJob.getDestinationFolderId(),
@@ -126,7 +126,6 @@ public class UploadService extends RoboService {
 										totalBytes);
 							}
 						});
-				return returnValue;
 			} catch (Exception e) {
 				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
@@ -252,8 +251,8 @@ public class UploadService extends RoboService {
 	// -----------------------------------------------------------------------------------------
 
 	@Subscribe
-	public void uploadJobAdded(final UploadJobAddedEvent uje) {
-		UploadJob uploadJob = uje.uploadJob();
+	public void uploadJobAdded(final UploadJobAddedEvent event) {
+		UploadJob uploadJob = event.uploadJob();
 		// Adding a job already queued is ignored; a job that is already running is not in the
 		// queue and can be added again.
 		if (!uploadJobs.contains(uploadJob)) {
@@ -263,7 +262,7 @@ public class UploadService extends RoboService {
 	}
 
 	@Subscribe
-	public void cancelAllUploadJobs(CancelAllUploadJobsEvent cauje) {
+	public void cancelAllUploadJobs(CancelAllUploadJobsEvent event) {
 		// The queue is cleared first so that nothing can start after the running task is
 		// cancelled.
 		uploadJobs.clear();
@@ -281,7 +280,7 @@ public class UploadService extends RoboService {
 	}
 
 	@Subscribe
-	public void queryUploadJobs(QueryUploadJobsEvent qleuje) {
+	public void queryUploadJobs(QueryUploadJobsEvent event) {
 		List<UploadJob> activeUploadJobs = new ArrayList<UploadJob>();
 		if (currentUploadJob != null) {
 			activeUploadJobs.add(currentUploadJob);
