@@ -67,7 +67,7 @@ public class FileSystemInteractionController
   {
     // Fails with a ClassCastException if the injected activity is not a
     // RoboSherlockFragmentActivity, since every dialog here needs its support fragment manager.
-    this.activity = (RoboSherlockFragmentActivity) RoboSherlockFragmentActivity.class.cast(activity);
+    this.activity = (RoboSherlockFragmentActivity) activity;
   }
 
   /**

@@ -77,7 +77,7 @@ public class FolderChooserDialogFragment extends RoboDialogFragment {
 		// gives 800 px.
 		height = (int) (displayRectangle.height() * 0.8F);
 		folderListAdapter = new FileSystemEntryAdapter(
-				getActivity(), ((FragmentActivity) FragmentActivity.class.cast(activity)).getSupportLoaderManager(), 
+				getActivity(), ((FragmentActivity) activity).getSupportLoaderManager(), 
 				LOADER_ID_FOLDER_CHOOSER, null, R.layout.view_file_entry_folder_chooser);
 	}
 	
