@@ -53,7 +53,7 @@ public class UploadJobAdapter extends ArrayAdapter<UploadJob> {
                 subTitleView.setText(R.string.lbl_upload_completed);
                 // Every state sets the background, because recycled rows may carry the failed red
                 // colour.
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case Failed:
                 // Opaque red marks failed uploads.
@@ -62,11 +62,11 @@ public class UploadJobAdapter extends ArrayAdapter<UploadJob> {
                 break;
             case Running:
                 subTitleView.setText(R.string.lbl_upload_running);
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 break;
             default:
                 subTitleView.setText(R.string.lbl_upload_pending);
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
 
