@@ -133,7 +133,7 @@ public class MediaAdapter extends CursorAdapter implements LoaderManager.LoaderC
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(final int id, final Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
         Loader<Cursor> loader = null;
         if (LOADER_ID_MEDIA_ADAPTER == id) {
             // Only id and date taken are queried, sorted by date taken descending.
