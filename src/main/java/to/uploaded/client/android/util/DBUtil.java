@@ -153,10 +153,6 @@ public class DBUtil {
 			cursor.close();
 		}
 
-		if (cursor != null) {
-			cursor.close();
-		}
-
 		return ext;
 	}
 
@@ -188,10 +184,6 @@ public class DBUtil {
 			cursor.moveToFirst();
 			// Assumes a matching row; a null size column reads as 0 through getLong.
 			size = cursor.getLong(cursor.getColumnIndex("size"));
-			cursor.close();
-		}
-
-		if (cursor != null) {
 			cursor.close();
 		}
 
