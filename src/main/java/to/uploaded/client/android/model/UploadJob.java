@@ -46,8 +46,7 @@ public class UploadJob {
      */
     @Override
     public boolean equals(Object o) {
-        // isInstance already yields false for null, so the null check adds nothing.
-        if (UploadJob.class.isInstance(o) && o != null) {
+        if (UploadJob.class.isInstance(o)) {
             UploadJob other = UploadJob.class.cast(o);
 
             return (filePath == null || filePath.equals(other.filePath)) && (fileOwnerId == null || fileOwnerId.equals(other.fileOwnerId));
