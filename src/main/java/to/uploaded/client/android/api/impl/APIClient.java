@@ -341,9 +341,7 @@ public class APIClient implements IAPIClient {
 
     private void validateStupidReponse(final String responseString, final String id) {
         try {
-            JsonObject response = null;
-            final JsonParser parser = new JsonParser();
-            response = parser.parse(responseString).getAsJsonObject();
+            JsonObject response = new JsonParser().parse(responseString).getAsJsonObject();
             if (response != null) {
                 final JsonElement je = response.get("_" + id);
                 if (je != null) {
